@@ -156,6 +156,7 @@ public class ColumnsFragment extends ProgressFragment implements View.OnClickLis
 
 		rightMenu = inflater.inflate(R.layout.sendpost_menu, null);
 		rightMenu.findViewById(R.id.tv_sendPost).setOnClickListener(this);
+		titleBar.addRightMenu(rightMenu);
 
 		// Returns the progress container. contentView is put into it later, in onActivityCreated.
 		return super.onCreateView(inflater, container, savedInstanceState);
@@ -315,6 +316,7 @@ public class ColumnsFragment extends ProgressFragment implements View.OnClickLis
 
 	@Override
 	public void onDestroyView() {
+		titleBar.removeRightMenu(rightMenu);
 		super.onDestroyView();
 		createView = false;
 	}

@@ -140,8 +140,13 @@ public class CoursewareDetailFragment extends ProgressFragment implements View.O
 		headerView = inflater.inflate(R.layout.container2, null);
 
 		fragment = CoursewareInfoFragment.newInstance(resId);
-		// commit() is asynchronous, so the info fragment is attached after this method returns.
-		getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.container2, fragment).commit();
+		// Committed once the header is attached: the fragment manager looks container2 up in the activity.
+		headerView.post(new Runnable() {
+			@Override
+			public void run() {
+				getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.container2, fragment).commit();
+			}
+		});
 		// Download controls only work when the info fragment implements ProgressCallBack.
 		// Otherwise every start, stop and delete action does nothing.
 		if (fragment != null && fragment instanceof ProgressCallBack) {

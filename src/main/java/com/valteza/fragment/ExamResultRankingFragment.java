@@ -39,7 +39,7 @@ public class ExamResultRankingFragment extends ProgressFragment implements
 	View contentView;
 
 	public static Fragment newFragment(int paperId, int paperNum, int counter) {
-		ExamFragment examFragment = new ExamFragment();
+		ExamResultRankingFragment examFragment = new ExamResultRankingFragment();
 		Bundle bundle = new Bundle();
 		bundle.putInt(PAPERID, paperId);
 		bundle.putInt(PAPERNUM, paperNum);

@@ -1,0 +1,16 @@
+package com.valteza;
+
+import android.app.Application;
+
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+
+public class ValtezaApplication extends Application {
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		ValtezaConfig.getInstance_2().init(this);
+		ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
+	}
+}

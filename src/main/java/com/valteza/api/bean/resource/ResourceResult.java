@@ -1,0 +1,7 @@
+package com.valteza.api.bean.resource;
+
+import com.valteza.api.bean.Result;
+
+public class ResourceResult extends Result {
+	public ResourceItemBean data;
+}
