@@ -134,12 +134,7 @@ public class BookDetailFragment extends ProgressFragment implements View.OnClick
 		listView = (PullToRefreshStickyListHeadersListView) contentView.findViewById(R.id.list);
 		headerView = inflater.inflate(R.layout.container2, null);
 		fragment = BookInfoFragment.newInstance(resId);
-		headerView.post(new Runnable() {
-			@Override
-			public void run() {
-				getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.container2, fragment).commit();
-			}
-		});
+		getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.container2, fragment).commit();
 		if(fragment != null && fragment instanceof ProgressCallBack){
 			progressCallBack = (ProgressCallBack) fragment;
 		}

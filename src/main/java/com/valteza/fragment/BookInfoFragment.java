@@ -38,7 +38,7 @@ public class BookInfoFragment extends Fragment implements ProgressCallBack {
 	private final Handler handler = new Handler(Looper.getMainLooper());
 	private AbstractResourceService resourceService;
 	private ResourceResult resourceResult;
-	/** The running download; a thread stops after its current read once this is no longer it. */
+	/** The running download, null when none; a thread stops after its current read once this is no longer it. */
 	private volatile Thread thread;
 	/** The last download started; the next one waits for it to end. */
 	private Thread last;
@@ -126,17 +126,24 @@ public class BookInfoFragment extends Fragment implements ProgressCallBack {
 
 	@Override
 	public void downloadStop() {
-		thread = null;
-		if (detail() instanceof ProgressCallBack) {
+		// A finished or stopped download has no thread: its button keeps its state.
+		if (thread != null && detail() instanceof ProgressCallBack) {
 			((ProgressCallBack) detail()).downloadStop();
 		}
+		thread = null;
 	}
 
 	@Override
 	public void downloadContinue() {
-		if (detail() instanceof ProgressCallBack) {
-			((ProgressCallBack) detail()).downloadContinue();
-		}
+		// Told after the tap: the detail's onClick reads the tag again after calling this.
+		handler.post(new Runnable() {
+			@Override
+			public void run() {
+				if (detail() instanceof ProgressCallBack) {
+					((ProgressCallBack) detail()).downloadContinue();
+				}
+			}
+		});
 		download();
 	}
 
@@ -182,6 +189,7 @@ public class BookInfoFragment extends Fragment implements ProgressCallBack {
 					in.close();
 					out.close();
 					if (thread == this) {
+						thread = null;
 						report(100, true);
 					}
 				} catch (Exception e) {

@@ -52,7 +52,7 @@ public class CoursewareDetailFragment extends ProgressFragment implements View.O
 	private CommentListResult commentListResult;
 	private CoursewareWatchHistoryResult watchHistoryResult;
 	private ResourceService resourceService;
-	private int page = 1;
+	private int page = 1, page2 = 1;
 	private PullToRefreshStickyListHeadersListView listView;
 	private TextView tv_progress;
 	private LinearLayout llyt_progress;
@@ -140,13 +140,8 @@ public class CoursewareDetailFragment extends ProgressFragment implements View.O
 		headerView = inflater.inflate(R.layout.container2, null);
 
 		fragment = CoursewareInfoFragment.newInstance(resId);
-		// Committed once the header is attached: the fragment manager looks container2 up in the activity.
-		headerView.post(new Runnable() {
-			@Override
-			public void run() {
-				getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.container2, fragment).commit();
-			}
-		});
+		// commit() is asynchronous, so the info fragment is attached after this method returns.
+		getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.container2, fragment).commit();
 		// Download controls only work when the info fragment implements ProgressCallBack.
 		// Otherwise every start, stop and delete action does nothing.
 		if (fragment != null && fragment instanceof ProgressCallBack) {
@@ -275,8 +270,8 @@ public class CoursewareDetailFragment extends ProgressFragment implements View.O
 
 			@Override
 			public void run(CommentListResult t) {
-				// page is shared by the comment and watch-history tabs. Each full reload resets it
-				// to 1, and more()/more2() read it for the next page.
+				// page counts the comment pages, page2 the watch-history ones (mended: they shared page).
+				// Each full reload resets its own to 1, and more()/more2() read it for the next page.
 				page = 1;
 				commentListResult = t;
 				initView(COMMENT);
@@ -307,7 +302,7 @@ public class CoursewareDetailFragment extends ProgressFragment implements View.O
 
 			@Override
 			public void run(CoursewareWatchHistoryResult t) {
-				page = 1;
+				page2 = 1;
 				watchHistoryResult = t;
 				initView(WATCH_HISTORY);
 			}
@@ -362,7 +357,7 @@ public class CoursewareDetailFragment extends ProgressFragment implements View.O
 		AsyncHelper.getInstance().async(new Callable<CoursewareWatchHistoryResult>() {
 			@Override
 			public CoursewareWatchHistoryResult call() throws Exception {
-				return resourceService.getWatchHistory(resId, page + 1, -1);
+				return resourceService.getWatchHistory(resId, page2 + 1, -1);
 			}
 		}, new AsyncHelper.UIRunnable<CoursewareWatchHistoryResult>() {
 			@Override
@@ -373,7 +368,7 @@ public class CoursewareDetailFragment extends ProgressFragment implements View.O
 			@Override
 			public void run(CoursewareWatchHistoryResult t) {
 				if (t != null && t.resultCode == 0) {
-					page++;
+					page2++;
 					watchHistoryResult.data.addAll(t.data);
 					watchHistoryResult.pageCount += t.pageCount;
 					watchHistoryResult.dataCount = t.dataCount;

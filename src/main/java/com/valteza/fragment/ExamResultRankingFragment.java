@@ -187,8 +187,9 @@ public class ExamResultRankingFragment extends ProgressFragment implements
 					int ss = resultRankListResult.data.size();
 					for (int i = 0; i < ss; i++) {
 						if (resultRankListResult.data.get(i).userId == user) {
+							// List row 0 is the pull-to-refresh header, so data row i is list row i + 1.
 							pullToRefreshListView.getRefreshableView()
-									.setSelection(i);
+									.setSelection(i + 1);
 							break;
 						}
 					}
