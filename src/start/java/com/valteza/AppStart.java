@@ -30,7 +30,7 @@ import java.io.FileOutputStream;
  * Starts the app under Robolectric against the API server stand-in, prints the texts on screen and
  * saves the window as a PNG. System properties: app.class (a fragment shown in ContainerActivity;
  * none: MainActivity), app.bundle (its bundle, "key=value,..."; numbers as ints), app.login
- * ("user:password", logs in once the screen shows), app.png (default target/app.png).
+ * ("user:password", logs in before the screen opens), app.png (default target/app.png).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -40,6 +40,10 @@ public class AppStart {
 	public void start() throws Exception {
 		ApiServer server = ApiServer.start(0);
 		System.setProperty("valteza.server", "http://127.0.0.1:" + server.getPort());
+		String login = System.getProperty("app.login", "");
+		if (login.contains(":")) {
+			AbstractBBSService.newInstance_2(RuntimeEnvironment.getApplication()).login(login.substring(0, login.indexOf(':')), login.substring(login.indexOf(':') + 1));
+		}
 		String className = System.getProperty("app.class", "");
 		Activity activity;
 		if (className.isEmpty()) {
@@ -63,11 +67,6 @@ public class AppStart {
 			activity = Robolectric.buildActivity(ContainerActivity.class, intent).setup().get();
 		}
 		settle();
-		String login = System.getProperty("app.login", "");
-		if (login.contains(":")) {
-			AbstractBBSService.newInstance_2(activity).login(login.substring(0, login.indexOf(':')), login.substring(login.indexOf(':') + 1));
-			settle();
-		}
 		View window = activity.getWindow().getDecorView();
 		print(window);
 		Bitmap bitmap = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
