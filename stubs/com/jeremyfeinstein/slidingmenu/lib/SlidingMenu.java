@@ -1,3 +1,7 @@
+/*
+ * Stand-in for the SlidingMenu library, which no registry serves: a menu panel behind the content
+ * panel; toggle() slides the content aside to show the menu and back.
+ */
 package com.jeremyfeinstein.slidingmenu.lib;
 
 import android.content.Context;
@@ -5,10 +9,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-/**
- * Stand-in for the SlidingMenu library, which no registry serves: a menu panel behind the content
- * panel; toggle() slides the content aside to show the menu and back.
- */
 public class SlidingMenu extends FrameLayout {
 	public static final int TOUCHMODE_MARGIN = 0;
 	public static final int TOUCHMODE_FULLSCREEN = 1;
