@@ -141,10 +141,10 @@ public class ContainerActivity extends FragmentActivity implements TitleBar, Tit
 				e.printStackTrace();
 			}
 		}
-		finish(done, photoSuccess, photoFailure);
+		runResult(done, photoSuccess, photoFailure);
 	}
 
-	private static void finish(boolean done, Runnable success, Runnable failure) {
+	private static void runResult(boolean done, Runnable success, Runnable failure) {
 		Runnable runnable = done ? success : failure;
 		if (runnable != null) {
 			runnable.run();
@@ -175,7 +175,7 @@ public class ContainerActivity extends FragmentActivity implements TitleBar, Tit
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		finish(done, success, failure);
+		runResult(done, success, failure);
 	}
 
 	@Override
@@ -186,7 +186,7 @@ public class ContainerActivity extends FragmentActivity implements TitleBar, Tit
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		finish(done, success, failure);
+		runResult(done, success, failure);
 	}
 
 	@Override

@@ -21,12 +21,8 @@ import java.util.List;
  */
 public abstract class AbstractBBSService extends AbstractService implements BBSService {
 
-	protected AbstractBBSService(Context context) {
-		super(context);
-	}
-
 	public static AbstractBBSService newInstance_2(Context context) {
-		return new AbstractBBSService(context.getApplicationContext()) {
+		return new AbstractBBSService() {
 		};
 	}
 

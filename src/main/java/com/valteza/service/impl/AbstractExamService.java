@@ -20,7 +20,6 @@ public abstract class AbstractExamService extends AbstractService {
 	private final SQLiteOpenHelper records;
 
 	protected AbstractExamService(Context context) {
-		super(context);
 		records = new SQLiteOpenHelper(context, "exam_records.db", null, 1) {
 
 			@Override

@@ -13,12 +13,8 @@ import com.valteza.service.ResourceService;
  */
 public abstract class AbstractResourceService extends AbstractService implements ResourceService {
 
-	protected AbstractResourceService(Context context) {
-		super(context);
-	}
-
 	public static AbstractResourceService newInstance_2(Context context) {
-		return new AbstractResourceService(context.getApplicationContext()) {
+		return new AbstractResourceService() {
 		};
 	}
 

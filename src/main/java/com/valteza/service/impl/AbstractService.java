@@ -1,6 +1,5 @@
 package com.valteza.service.impl;
 
-import android.content.Context;
 import android.database.DataSetObserver;
 import android.os.Handler;
 import android.os.Looper;
@@ -30,11 +29,6 @@ public abstract class AbstractService {
 	private static volatile UserBean currentUser;
 	private static final List<DataSetObserver> loginObservers = new CopyOnWriteArrayList<DataSetObserver>();
 	protected static final Gson gson = new Gson();
-	protected final Context context;
-
-	protected AbstractService(Context context) {
-		this.context = context;
-	}
 
 	public UserBean getCurrentUser() {
 		return currentUser;
