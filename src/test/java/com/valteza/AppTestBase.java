@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.valteza.activity.ContainerActivity;
+import com.valteza.comm.net.AsyncHelper;
 import com.valteza.service.impl.AbstractBBSService;
 import com.valteza.stub.ApiServer;
 
@@ -22,7 +23,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
 /** Runs each test against a fresh API server stand-in, logged out. */
 @RunWith(RobolectricTestRunner.class)
@@ -37,10 +40,20 @@ public abstract class AppTestBase {
 		idle();
 	}
 
+	/** Lets the screens' background calls answer within this test, not in the next test's setup. */
 	@After
-	public void stopServer() {
+	public void stopServer() throws Exception {
 		bbs().logout();
 		server.stop();
+		Field executor = AsyncHelper.class.getDeclaredField("executor");
+		executor.setAccessible(true);
+		final ThreadPoolExecutor calls = (ThreadPoolExecutor) executor.get(AsyncHelper.getInstance());
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() throws Exception {
+				Thread.sleep(10);
+				return calls.getActiveCount() == 0 && shadowOf(Looper.getMainLooper()).isIdle();
+			}
+		});
 	}
 
 	protected AbstractBBSService bbs() {

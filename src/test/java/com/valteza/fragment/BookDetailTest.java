@@ -15,6 +15,7 @@ import com.handmark.pulltorefresh.library.PullToRefreshBase.OnRefreshListener2;
 import com.valteza.AppTestBase;
 import com.valteza.ValtezaConfig;
 import com.valteza.activity.ContainerActivity;
+import com.valteza.adapter.BookDetailAdapter;
 import com.valteza.comm.test.view.PullToRefreshStickyListHeadersListView;
 import com.valteza.machine.R;
 import com.valteza.stub.ApiServer;
@@ -31,11 +32,16 @@ import se.emilsjolander.stickylistheaders.WrapperView;
 /** J13-J16 book detail: info, tabs, comments, download, introduce. */
 public class BookDetailTest extends AppTestBase {
 
-	static ContainerActivity show(Class<?> c, int id, String t) {
+	/** Waits for the memo and for the comments that refreshActivity loads with it, so a tab tap doesn't load them twice. */
+	static ContainerActivity show(Class<?> c, int id, final String t) {
 		Bundle b = new Bundle();
 		b.putInt("coursewareId", id);
-		ContainerActivity a = open(c, b);
-		waitText(a, t);
+		final ContainerActivity a = open(c, b);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return texts(a).contains(t) && ((BookDetailAdapter) list(a).getRefreshableView().getAdapter()).getCommentListResult() != null;
+			}
+		});
 		return a;
 	}
 
