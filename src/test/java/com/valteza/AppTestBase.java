@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.valteza.activity.ContainerActivity;
 import com.valteza.comm.net.AsyncHelper;
+import com.valteza.machine.R;
 import com.valteza.service.impl.AbstractBBSService;
 import com.valteza.stub.ApiServer;
 
@@ -24,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ThreadPoolExecutor;
 
@@ -54,6 +56,20 @@ public abstract class AppTestBase {
 				return calls.getActiveCount() == 0 && shadowOf(Looper.getMainLooper()).isIdle();
 			}
 		});
+	}
+
+	/** Waits for the empty state of a load made while the server was away, points at the server again and taps it. */
+	protected void retry(final Activity a) {
+		final String empty = a.getString(R.string.empty_content);
+		waitFor(new Callable<Boolean>() {
+			public Boolean call() {
+				return texts(a).contains(empty);
+			}
+		});
+		System.setProperty("valteza.server", "http://127.0.0.1:" + server.getPort());
+		ArrayList<View> v = new ArrayList<View>();
+		a.getWindow().getDecorView().findViewsWithText(v, empty, View.FIND_VIEWS_WITH_TEXT);
+		v.get(0).performClick();
 	}
 
 	protected AbstractBBSService bbs() {

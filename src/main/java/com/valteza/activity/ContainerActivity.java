@@ -1,9 +1,11 @@
 package com.valteza.activity;
 
+import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.media.MediaRecorder;
+import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
@@ -31,6 +33,7 @@ public class ContainerActivity extends FragmentActivity implements TitleBar, Tit
 	private static final int REQUEST_CAMERA = 3001;
 	private static final int REQUEST_ALBUM = 3002;
 	private String photoPath;
+	private Uri cameraUri;
 	private Runnable photoSuccess;
 	private Runnable photoFailure;
 
@@ -95,7 +98,8 @@ public class ContainerActivity extends FragmentActivity implements TitleBar, Tit
 
 	@Override
 	public void getPhotoFromCamera(String path, Runnable success, Runnable failure) {
-		pickPhoto(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), REQUEST_CAMERA, path, success, failure);
+		cameraUri = getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new ContentValues());
+		pickPhoto(new Intent(MediaStore.ACTION_IMAGE_CAPTURE).putExtra(MediaStore.EXTRA_OUTPUT, cameraUri), REQUEST_CAMERA, path, success, failure);
 	}
 
 	@Override
@@ -111,8 +115,8 @@ public class ContainerActivity extends FragmentActivity implements TitleBar, Tit
 	}
 
 	/**
-	 * The camera hands back its picture as the "data" Bitmap; the album a content Uri, copied to the
-	 * path.
+	 * The camera writes its picture to the content Uri it was handed; the album answers with a
+	 * content Uri. Either is copied to the path.
 	 */
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -121,22 +125,18 @@ public class ContainerActivity extends FragmentActivity implements TitleBar, Tit
 			return;
 		}
 		boolean done = false;
-		if (resultCode == RESULT_OK && data != null) {
+		if (resultCode == RESULT_OK && (requestCode == REQUEST_CAMERA || data != null)) {
 			try {
 				new File(photoPath).getParentFile().mkdirs();
-				if (requestCode == REQUEST_CAMERA) {
-					done = save((Bitmap) data.getParcelableExtra("data"), photoPath, 100);
-				} else {
-					InputStream in = getContentResolver().openInputStream(data.getData());
-					OutputStream out = new FileOutputStream(photoPath);
-					byte[] buffer = new byte[8192];
-					for (int n; (n = in.read(buffer)) > 0;) {
-						out.write(buffer, 0, n);
-					}
-					in.close();
-					out.close();
-					done = true;
+				InputStream in = getContentResolver().openInputStream(requestCode == REQUEST_CAMERA ? cameraUri : data.getData());
+				OutputStream out = new FileOutputStream(photoPath);
+				byte[] buffer = new byte[8192];
+				for (int n; (n = in.read(buffer)) > 0;) {
+					out.write(buffer, 0, n);
 				}
+				in.close();
+				out.close();
+				done = true;
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

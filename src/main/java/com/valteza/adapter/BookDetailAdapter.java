@@ -69,6 +69,10 @@ public abstract class BookDetailAdapter extends BaseAdapter implements StickyLis
 		this.commentListResult = commentListResult;
 	}
 
+	public CoursewareWatchHistoryResult getWatchHistoryResult() {
+		return watchHistoryResult;
+	}
+
 	public void setWatchHistoryResult(CoursewareWatchHistoryResult watchHistoryResult) {
 		this.watchHistoryResult = watchHistoryResult;
 		watchTab = true;

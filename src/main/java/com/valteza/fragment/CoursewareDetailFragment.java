@@ -115,7 +115,7 @@ public class CoursewareDetailFragment extends ProgressFragment implements View.O
 			public void activiteWhoWatch() {
 				tab = WATCH_HISTORY;
 				myAdapter.setTab(WATCH_HISTORY);
-				if (myAdapter.getCommentListResult() == null)
+				if (myAdapter.getWatchHistoryResult() == null)
 					refresh3();
 				else {
 					initView(WATCH_HISTORY);

@@ -281,10 +281,10 @@ public class ExamResultRankingFragment extends ProgressFragment implements
 			@Override
 			public void run(ResultRankListResult t) {
 				if (t != null) {
-					// The total from a 20-row request is doubled, for example 3 becomes 6, so
-					// hasNextPage() compares endPage against the 10-row pages that more() asks
-					// for.
+					// The 20-row pages are turned into the 10-row pages that more() asks for, for
+					// example a total of 3 becomes 6 and the loaded page 1 ends at page 2.
 					t.totalPage = t.totalPage * 2;
+					t.endPage = t.endPage * 2;
 				}
 				resultRankListResult = t;
 				initView();

@@ -3,6 +3,8 @@ package com.valteza.fragment;
 import static com.valteza.fragment.BookDetailTest.*;
 import static org.junit.Assert.*;
 
+import android.os.Bundle;
+
 import com.handmark.pulltorefresh.library.PullToRefreshBase.Mode;
 import com.valteza.AppTestBase;
 import com.valteza.activity.ContainerActivity;
@@ -24,6 +26,18 @@ public class CoursewareDetailTest extends AppTestBase {
 		pull(a, true, 12, Mode.PULL_FROM_START);
 		pull(a, false, 10, Mode.BOTH);
 		tab(a, R.id.tv_tab_comment, 13, Mode.PULL_FROM_START);
+	}
+
+	@Test
+	public void whoWatchedLoadsOnFirstTapAfterARetriedOpen() {
+		System.setProperty("valteza.server", "http://127.0.0.1:1");
+		Bundle b = new Bundle();
+		b.putInt("coursewareId", 2);
+		ContainerActivity a = open(CoursewareDetailFragment.class, b);
+		retry(a);
+		waitText(a, "讲解进程");
+		tab(a, R.id.tv_tab_comment, 11, Mode.BOTH);
+		tab(a, R.id.tv_tab_watch, 10, Mode.BOTH);
 	}
 
 	@Test

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
-import android.view.View;
 import android.widget.ListView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase.Mode;
@@ -16,7 +15,7 @@ import com.valteza.machine.R;
 
 import org.junit.Test;
 
-import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.concurrent.Callable;
 
 /** J20 the ranking around the user, paging both ways, top 20, a failed load. */
@@ -61,18 +60,7 @@ public class ExamResultRankingTest extends AppTestBase {
 		login("zhangsan", "123456");
 		System.setProperty("valteza.server", "http://127.0.0.1:1");
 		open();
-		final String empty = a.getString(R.string.empty_content);
-		waitFor(new Callable<Boolean>() {
-
-			@Override
-			public Boolean call() {
-				return texts(a).contains(empty);
-			}
-		});
-		System.setProperty("valteza.server", "http://127.0.0.1:" + server.getPort());
-		ArrayList<View> v = new ArrayList<View>();
-		a.getWindow().getDecorView().findViewsWithText(v, empty, View.FIND_VIEWS_WITH_TEXT);
-		v.get(0).performClick();
+		retry(a);
 		rows(10, Mode.BOTH);
 		assertEquals(4, lv.getSelectedItemPosition());
 		assertEquals("张三", ((Rank) lv.getSelectedItem()).name);
@@ -90,6 +78,13 @@ public class ExamResultRankingTest extends AppTestBase {
 		rows(20, Mode.PULL_FROM_END);
 		assertEquals(5, user(0));
 		assertEquals(19, user(19));
+		f.onPullUpToRefresh(f.pullToRefreshListView);
+		rows(25, Mode.DISABLED);
+		HashSet<Integer> users = new HashSet<Integer>();
+		for (int i = 0; i < 25; i++) {
+			users.add(user(i));
+		}
+		assertEquals(25, users.size());
 	}
 
 	@Test

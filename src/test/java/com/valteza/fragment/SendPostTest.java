@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.AnimationDrawable;
 import android.net.Uri;
 import android.os.SystemClock;
+import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,6 +33,8 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Random;
@@ -109,10 +112,14 @@ public class SendPostTest extends AppTestBase {
 		return texts(p.findViewById(R.id.container));
 	}
 
-	private void photo(int source, Intent data) {
+	private Intent photo(int source) {
 		click(R.id.iv_image);
 		click(ShadowDialog.getLatestDialog().findViewById(source));
-		shadowOf(a).receiveResult(shadowOf(a).getNextStartedActivityForResult().intent, Activity.RESULT_OK, data);
+		return shadowOf(a).getNextStartedActivityForResult().intent;
+	}
+
+	private void answer(Intent request, int result, Intent data) {
+		shadowOf(a).receiveResult(request, result, data);
 		idle();
 	}
 
@@ -135,12 +142,19 @@ public class SendPostTest extends AppTestBase {
 		for (int i = 0; i < px.length; i++) {
 			px[i] = r.nextInt() | 0xFF000000;
 		}
-		photo(R.id.tv_takePicture, new Intent().putExtra("data", Bitmap.createBitmap(px, 640, 640, Bitmap.Config.ARGB_8888)));
+		answer(photo(R.id.tv_takePicture), Activity.RESULT_CANCELED, null);
+		assertEquals("", attachs());
+		// The camera writes the photo to the Uri it was handed and answers with no data.
+		Intent take = photo(R.id.tv_takePicture);
+		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+		Bitmap.createBitmap(px, 640, 640, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 100, jpeg);
+		shadowOf(a.getContentResolver()).registerInputStream((Uri) take.getParcelableExtra(MediaStore.EXTRA_OUTPUT), new ByteArrayInputStream(jpeg.toByteArray()));
+		answer(take, Activity.RESULT_OK, null);
 		File f = new File(a.getCacheDir(), "flat.jpg");
 		FileOutputStream out = new FileOutputStream(f);
 		Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 100, out);
 		out.close();
-		photo(R.id.tv_photoAlbum, new Intent().setData(Uri.fromFile(f)));
+		answer(photo(R.id.tv_photoAlbum), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(f)));
 		String ys = "IMG_WS_YS_\\d+_\\d+\\.jpg", ws = "IMG_WS_\\d+_\\d+\\.jpg";
 		assertTrue(attachs().matches("图片：" + ys + " 图片：" + ws));
 		assertTrue(send("标题").matches("标题\n张三\n内容\n\\[图片\\] " + ys + "\n\\[图片\\] " + ws + "\n@陈老师 @赵老师\n"));
