@@ -7,6 +7,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentTransaction;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -47,6 +50,11 @@ public abstract class AppTestBase {
 	public void stopServer() throws Exception {
 		bbs().logout();
 		server.stop();
+		settle();
+	}
+
+	/** Waits until the background calls have answered on the main thread. */
+	protected static void settle() throws Exception {
 		Field executor = AsyncHelper.class.getDeclaredField("executor");
 		executor.setAccessible(true);
 		final ThreadPoolExecutor calls = (ThreadPoolExecutor) executor.get(AsyncHelper.getInstance());
@@ -56,6 +64,23 @@ public abstract class AppTestBase {
 				return calls.getActiveCount() == 0 && shadowOf(Looper.getMainLooper()).isIdle();
 			}
 		});
+	}
+
+	/** Detaches and attaches the fragment in the view id, so that it makes a new view, as the back stack does. */
+	protected static void newView(FragmentActivity a, int id) {
+		Fragment f = a.getSupportFragmentManager().findFragmentById(id);
+		run(a, a.getSupportFragmentManager().beginTransaction().detach(f));
+		run(a, a.getSupportFragmentManager().beginTransaction().attach(f));
+	}
+
+	/** Removes the screen's fragment, as leaving the screen does. */
+	protected static void leave(FragmentActivity a) {
+		run(a, a.getSupportFragmentManager().beginTransaction().remove(a.getSupportFragmentManager().findFragmentById(R.id.container)));
+	}
+
+	private static void run(FragmentActivity a, FragmentTransaction t) {
+		t.commit();
+		a.getSupportFragmentManager().executePendingTransactions();
 	}
 
 	/** Waits for the empty state of a load made while the server was away, points at the server again and taps it. */

@@ -42,7 +42,7 @@ public class BookDetailIntroduceFragment extends ProgressFragment {
 		super.onCreate(savedInstanceState);
 		resourceService = AbstractResourceService.newInstance_2(getActivity());
 		// The fetch starts before any view exists. initView ignores the result until
-		// onActivityCreated has set createView.
+		// onActivityCreated has set createView, and onActivityCreated shows a result already held.
 		refresh();
 	}
 	@Override
@@ -58,6 +58,9 @@ public class BookDetailIntroduceFragment extends ProgressFragment {
 		super.onActivityCreated(savedInstanceState);
 		setContentView(view);
 		createView=true;
+		if (hasData()) {
+			initView();
+		}
 	}
 
 	private boolean hasData() {

@@ -118,6 +118,9 @@ public class ColumnsFragment extends ProgressFragment implements View.OnClickLis
 						// isFocus always takes the resulting state. Only the failure branch
 						// redraws, because on success the switch already shows the new state.
 						getItem(position).isFocus = t ? 1 : 0;
+						if (ColumnsFragment.this.getActivity() == null) {
+							return;
+						}
 						if (collect && t) {
 							Toast.makeText(ColumnsFragment.this.getActivity(), "关注成功", Toast.LENGTH_LONG).show();
 						} else if (!collect && !t){
@@ -131,7 +134,7 @@ public class ColumnsFragment extends ProgressFragment implements View.OnClickLis
 			}
 		};
 		// Loading starts before the view exists. initView ignores results until createView is set
-		// in onActivityCreated.
+		// in onActivityCreated, which then shows a result already held.
 		refresh();
 	}
 
@@ -167,6 +170,9 @@ public class ColumnsFragment extends ProgressFragment implements View.OnClickLis
 		super.onActivityCreated(savedInstanceState);
 		setContentView(contentView);
 		createView = true;
+		if (hasData()) {
+			initView();
+		}
 	}
 
 	private boolean hasData() {

@@ -99,6 +99,9 @@ public class CommunityFragment extends ProgressFragment implements AdapterView.O
 		super.onActivityCreated(savedInstanceState);
 		setContentView(contentView);
 		createView = true;
+		if (hasData()) {
+			initView();
+		}
 	}
 
 	private boolean hasData() {
@@ -262,11 +265,16 @@ public class CommunityFragment extends ProgressFragment implements AdapterView.O
 
 	@Override
 	public void onDestroyView() {
-		// The observer is removed before the view is torn down, so no later login change calls
-		// initView for this fragment.
-		bbsService.unregisterLoginObserver(dataSetObserver);
 		super.onDestroyView();
 		createView = false;
+	}
+
+	@Override
+	public void onDestroy() {
+		// The observer stays while the view is away, so the counts follow a login change and a
+		// new view shows them; it is removed with the fragment.
+		bbsService.unregisterLoginObserver(dataSetObserver);
+		super.onDestroy();
 	}
 
 	@Override

@@ -246,13 +246,12 @@ public class ExamResultRankingFragment extends ProgressFragment implements
 				ListView listView = pullToRefreshListView.getRefreshableView();
 				if (t != null) {
 					// Prepending pushes the existing rows down by t.pageCount, so the selection is
-					// moved by the same amount.
+					// moved by the same amount. Appending leaves them in place, and the selection too.
 					if (isUp) {
 						listView.setSelection(listView.getSelectedItemPosition()
 								+ t.pageCount);
 					} else {
-						listView.setSelection(listView.getSelectedItemPosition()
-								- t.pageCount);
+						listView.setSelection(listView.getSelectedItemPosition());
 					}
 				}
 			}

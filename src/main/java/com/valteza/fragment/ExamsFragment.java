@@ -66,7 +66,7 @@ public class ExamsFragment extends ProgressFragment implements View.OnClickListe
 		abstractExamService = AbstractExamService.newInstance_2(getActivity());
 		myAdapter = new ExamsAdapter(getActivity());
 		// This load starts before the view exists. initView() changes nothing on screen until
-		// createView is set.
+		// createView is set, and onActivityCreated then shows a result already held.
 		refresh();
 	}
 
@@ -93,6 +93,9 @@ public class ExamsFragment extends ProgressFragment implements View.OnClickListe
 		if (getActivity() instanceof ContainerActivity)
 			titleBar.setTitle(getString(R.string.exam_list));
 		createView = true;
+		if (hasData()) {
+			initView();
+		}
 	}
 
 	private boolean hasData() {

@@ -148,12 +148,14 @@ public class SendPostFragment extends Fragment implements View.OnClickListener,
 			public boolean onTouch(View v, MotionEvent event) {
 				boolean res = false;
 				// Returning true on ACTION_DOWN keeps the rest of the gesture, including
-				// ACTION_UP, on this view.
+				// ACTION_UP, on this view. A parent that takes the gesture over sends
+				// ACTION_CANCEL instead, which ends the recording as a release does.
 				switch (event.getAction()) {
 				case MotionEvent.ACTION_DOWN:
 					showRecorderDialogHandler.sendEmptyMessage(0);
 					res = true;
 					break;
+				case MotionEvent.ACTION_CANCEL:
 				case MotionEvent.ACTION_UP:
 					showRecorderDialogHandler.sendEmptyMessage(1);
 				}
@@ -187,6 +189,9 @@ public class SendPostFragment extends Fragment implements View.OnClickListener,
 
 			@Override
 			public void run(ColumnListResult t) {
+				if (getActivity() == null) {
+					return;
+				}
 				columnListResult = t;
 				initView();
 			}
@@ -294,7 +299,10 @@ public class SendPostFragment extends Fragment implements View.OnClickListener,
 				public void run(PostResult t) {
 					// Only resultCode 0 counts as success. It closes this screen and opens the new
 					// post by its returned id. Any other result, or null, leaves the form open
-					// with no message.
+					// with no message. A screen already left does nothing.
+					if (getActivity() == null) {
+						return;
+					}
 					if(t != null && t.resultCode == 0){
 						getActivity().finish();
 						Intent intent = new Intent(getActivity(),ContainerActivity.class);

@@ -188,6 +188,8 @@ public class BookDetailTest extends AppTestBase {
 	public void introduceShowsIndentedMemoOrEmptyState() {
 		ContainerActivity a = open(BookDetailIntroduceFragment.class, BookDetailIntroduceFragment.newInstance(1).getArguments());
 		waitText(a, "\u00a0\u00a0\u00a0\u00a0\u00a0\u00a0\u00a0\u00a0\n\n数据结构\n\n介绍线性表");
+		newView(a, R.id.container);
+		assertTrue(texts(a).contains("介绍线性表"));
 		server.stop();
 		a = open(BookDetailIntroduceFragment.class, BookDetailIntroduceFragment.newInstance(1).getArguments());
 		waitText(a, "暂无内容，点击重试");

@@ -96,7 +96,10 @@ public class ColumnsTest extends AppTestBase {
 		String s = System.getProperty("valteza.server");
 		open1();
 		rows(10);
+		newView(a, R.id.container);
+		p = (PullToRefreshListView) a.findViewById(R.id.listView);
 		assertEquals(Mode.BOTH, p.getMode());
+		assertTrue(p.isShown());
 		pull(false);
 		rows(12);
 		assertEquals(Mode.PULL_FROM_START, p.getMode());
@@ -112,7 +115,7 @@ public class ColumnsTest extends AppTestBase {
 	}
 
 	@Test
-	public void followSwitchNeedsLoginAndReachesServer() {
+	public void followSwitchNeedsLoginAndReachesServer() throws Exception {
 		open1();
 		rows(10);
 		cb(0).performClick();
@@ -132,6 +135,9 @@ public class ColumnsTest extends AppTestBase {
 		cb(2).performClick();
 		toast("关注失败");
 		checked(2, false);
+		cb(1).performClick();
+		leave(a);
+		settle();
 	}
 
 	@Test

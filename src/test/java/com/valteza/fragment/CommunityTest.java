@@ -51,6 +51,8 @@ public class CommunityTest extends AppTestBase {
 	public void headerCountsAndColumnsReloadOnPullDown() {
 		String s = System.getProperty("valteza.server");
 		start();
+		newView(m, R.id.main_content);
+		see(m, "教研活动");
 		assertTrue(m.findViewById(R.id.tv_login).isShown());
 		assertFalse(texts(m).contains("账号:"));
 		login("zhangsan", "123456");

@@ -1,6 +1,7 @@
 package com.valteza.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -41,6 +42,9 @@ public class ExamsTest extends AppTestBase {
 	@Test
 	public void listsAppendsOrShowsTheNullLayout() {
 		final ExamsAdapter ad = open(1, 10);
+		newView(a, R.id.container);
+		p = (PullToRefreshListView) a.findViewById(R.id.listView);
+		assertTrue(p.isShown());
 		assertEquals(Mode.BOTH, p.getMode());
 		((ExamsFragment) a.getSupportFragmentManager().findFragmentById(R.id.container)).onPullUpToRefresh(p);
 		waitFor(new Callable<Boolean>() {

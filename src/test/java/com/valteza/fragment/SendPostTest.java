@@ -37,6 +37,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.net.ServerSocket;
 import java.util.Random;
 import java.util.concurrent.Callable;
 
@@ -160,6 +161,22 @@ public class SendPostTest extends AppTestBase {
 		assertTrue(send("标题").matches("标题\n张三\n内容\n\\[图片\\] " + ys + "\n\\[图片\\] " + ws + "\n@陈老师 @赵老师\n"));
 	}
 
+	@Test
+	public void answersAfterLeavingAreDropped() throws Exception {
+		openForm();
+		((EditText) a.findViewById(R.id.et_title)).setText("T");
+		((EditText) a.findViewById(R.id.et_content)).setText("内容");
+		a.findViewById(R.id.tv_sendPost).performClick();
+		leave(a);
+		settle();
+		// The column list is still loading when the screen is left.
+		ServerSocket s = new ServerSocket(0);
+		System.setProperty("valteza.server", "http://127.0.0.1:" + s.getLocalPort());
+		leave(open(SendPostFragment.class, null));
+		s.close();
+		settle();
+	}
+
 	private void select(int i) {
 		((Spinner) a.findViewById(R.id.sp_column)).setSelection(i);
 		idle();
@@ -202,6 +219,9 @@ public class SendPostTest extends AppTestBase {
 		touch(v, MotionEvent.ACTION_UP);
 		assertEquals("录音失败", ShadowToast.getTextOfLatestToast());
 		assertTrue(attachs().matches("录音：\\d+\\.3gp"));
+		touch(v, MotionEvent.ACTION_DOWN);
+		touch(v, MotionEvent.ACTION_CANCEL);
+		assertFalse(w.isShowing());
 	}
 
 	@Test
