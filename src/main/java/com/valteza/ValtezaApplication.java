@@ -10,7 +10,7 @@ public class ValtezaApplication extends Application {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		ValtezaConfig.getInstance_2().init(this);
+		ValtezaConfig.getInstance().init(this);
 		ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(this));
 	}
 }

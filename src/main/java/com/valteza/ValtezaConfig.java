@@ -12,7 +12,7 @@ public class ValtezaConfig {
 	private static final ValtezaConfig instance = new ValtezaConfig();
 	private String cachePath;
 
-	public static ValtezaConfig getInstance_2() {
+	public static ValtezaConfig getInstance() {
 		return instance;
 	}
 

@@ -42,7 +42,7 @@ public class AppStart {
 		System.setProperty("valteza.server", "http://127.0.0.1:" + server.getPort());
 		String login = System.getProperty("app.login", "");
 		if (login.contains(":")) {
-			AbstractBBSService.newInstance_2(RuntimeEnvironment.getApplication()).login(login.substring(0, login.indexOf(':')), login.substring(login.indexOf(':') + 1));
+			AbstractBBSService.newInstance(RuntimeEnvironment.getApplication()).login(login.substring(0, login.indexOf(':')), login.substring(login.indexOf(':') + 1));
 		}
 		String className = System.getProperty("app.class", "");
 		Activity activity;

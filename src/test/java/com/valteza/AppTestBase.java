@@ -98,7 +98,7 @@ public abstract class AppTestBase {
 	}
 
 	protected AbstractBBSService bbs() {
-		return AbstractBBSService.newInstance_2(RuntimeEnvironment.getApplication());
+		return AbstractBBSService.newInstance(RuntimeEnvironment.getApplication());
 	}
 
 	protected void login(String userName, String password) {

@@ -44,7 +44,7 @@ public class BookCommentActivity extends ContainerActivity {
 		AsyncHelper.getInstance().async(new Callable<Result>() {
 			@Override
 			public Result call() throws Exception {
-				return AbstractResourceService.newInstance_2(BookCommentActivity.this).comment(id, type, content);
+				return AbstractResourceService.newInstance(BookCommentActivity.this).comment(id, type, content);
 			}
 		}, new AsyncHelper.UIRunnable<Result>() {
 			@Override

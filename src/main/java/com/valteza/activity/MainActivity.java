@@ -29,7 +29,7 @@ public class MainActivity extends ContainerActivity {
 
 			@Override
 			public void onClick(View v) {
-				AbstractBBSService.newInstance_2(MainActivity.this).logout();
+				AbstractBBSService.newInstance(MainActivity.this).logout();
 				toggle();
 			}
 		});

@@ -20,7 +20,7 @@ public class ResultRankingAdapter extends BaseAdapter {
 
 	public ResultRankingAdapter(Context context) {
 		this.context = context;
-		examService = AbstractExamService.newInstance_2(context);
+		examService = AbstractExamService.newInstance(context);
 	}
 
 	public void setResultRankListResult(ResultRankListResult result) {

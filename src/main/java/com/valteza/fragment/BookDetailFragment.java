@@ -80,7 +80,7 @@ public class BookDetailFragment extends ProgressFragment implements View.OnClick
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		resourceService = AbstractResourceService.newInstance_2(getActivity());
+		resourceService = AbstractResourceService.newInstance(getActivity());
 		resId = getArguments().getInt(COURSEWAREID);
 		// The adapter starts on the comment tab. Each tab fetches its data lazily, the first time
 		// it is activated.

@@ -40,7 +40,7 @@ public class BookDetailIntroduceFragment extends ProgressFragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		resourceService = AbstractResourceService.newInstance_2(getActivity());
+		resourceService = AbstractResourceService.newInstance(getActivity());
 		// The fetch starts before any view exists. initView ignores the result until
 		// onActivityCreated has set createView, and onActivityCreated shows a result already held.
 		refresh();

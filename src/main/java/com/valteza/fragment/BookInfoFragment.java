@@ -66,7 +66,7 @@ public class BookInfoFragment extends Fragment implements ProgressCallBack {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		resourceService = AbstractResourceService.newInstance_2(getActivity());
+		resourceService = AbstractResourceService.newInstance(getActivity());
 	}
 
 	@Override
@@ -111,7 +111,7 @@ public class BookInfoFragment extends Fragment implements ProgressCallBack {
 	/** The downloaded file in the cache folder: the resource's fileName, or res_<id> when not loaded. */
 	private File file() {
 		boolean named = resourceResult != null && resourceResult.data != null;
-		return new File(ValtezaConfig.getInstance_2().getCachePath(), named ? resourceResult.data.fileName : "res_" + getResId());
+		return new File(ValtezaConfig.getInstance().getCachePath(), named ? resourceResult.data.fileName : "res_" + getResId());
 	}
 
 	@Override

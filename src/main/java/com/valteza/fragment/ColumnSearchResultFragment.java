@@ -30,7 +30,7 @@ public class ColumnSearchResultFragment extends ProgressFragment implements Adap
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		bbsService = AbstractBBSService.newInstance_2(getActivity());
+		bbsService = AbstractBBSService.newInstance(getActivity());
 		View view = super.onCreateView(inflater, container, savedInstanceState);
 		listView = new ListView(getActivity());
 		listView.setOnItemClickListener(this);

@@ -73,7 +73,7 @@ public class ColumnsFragment extends ProgressFragment implements View.OnClickLis
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		titleBar = (TitleBar) getActivity().getSystemService("titlebar_service");
-		bbsService = AbstractBBSService.newInstance_2(getActivity());
+		bbsService = AbstractBBSService.newInstance(getActivity());
 		myAdapter = new ColumnsAdapter(getActivity()) {
 
 			@Override

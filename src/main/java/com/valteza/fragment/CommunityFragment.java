@@ -73,7 +73,7 @@ public class CommunityFragment extends ProgressFragment implements AdapterView.O
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		bbsService = AbstractBBSService.newInstance_2(getActivity());
+		bbsService = AbstractBBSService.newInstance(getActivity());
 		bbsService.registerLoginObserver(dataSetObserver);
 		refreshUserInfo();
 		refresh();

@@ -74,7 +74,7 @@ public class CoursewareDetailFragment extends ProgressFragment implements View.O
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		resourceService = AbstractResourceService.newInstance_2(getActivity());
+		resourceService = AbstractResourceService.newInstance(getActivity());
 		// Without arguments, resId is -1 and every service call is made with -1.
 		resId = (getArguments() == null) ? -1 : getArguments().getInt(COURSEWAREID);
 		myAdapter = new BookDetailAdapter(getActivity(), 1) {

@@ -30,7 +30,7 @@ public class ExamFragment extends Fragment {
 		Bundle args = getArguments();
 		if (args.getInt(BATCH) == -1) {
 			// Kept in the arguments so a recreated fragment resumes the same batch.
-			args.putInt(BATCH, AbstractExamService.newInstance_2(getActivity())
+			args.putInt(BATCH, AbstractExamService.newInstance(getActivity())
 					.createAnswerbatch(args.getInt(PAPERID), args.getInt(PAPERNUM)));
 		}
 	}

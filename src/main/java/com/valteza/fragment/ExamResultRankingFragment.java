@@ -74,7 +74,7 @@ public class ExamResultRankingFragment extends ProgressFragment implements
 		super.onCreate(savedInstanceState);
 		titleBar = (TitleBar) getActivity().getSystemService(
 				"titlebar_service");
-		examService = AbstractExamService.newInstance_2(getActivity());
+		examService = AbstractExamService.newInstance(getActivity());
 		myAdapter = new ResultRankingAdapter(getActivity());
 		// The request is skipped when a successful result is already held.
 		if (!hasData()) {

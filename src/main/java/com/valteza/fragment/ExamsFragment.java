@@ -63,7 +63,7 @@ public class ExamsFragment extends ProgressFragment implements View.OnClickListe
 		super.onCreate(savedInstanceState);
 		titleBar = (TitleBar) getActivity().getSystemService(
 				"titlebar_service");
-		abstractExamService = AbstractExamService.newInstance_2(getActivity());
+		abstractExamService = AbstractExamService.newInstance(getActivity());
 		myAdapter = new ExamsAdapter(getActivity());
 		// This load starts before the view exists. initView() changes nothing on screen until
 		// createView is set, and onActivityCreated then shows a result already held.

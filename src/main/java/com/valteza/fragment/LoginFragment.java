@@ -26,7 +26,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		bbsService = AbstractBBSService.newInstance_2(getActivity());
+		bbsService = AbstractBBSService.newInstance(getActivity());
 		View view = inflater.inflate(R.layout.fragment_login, container, false);
 		et_username = (EditText) view.findViewById(R.id.et_username);
 		et_password = (EditText) view.findViewById(R.id.et_password);

@@ -32,7 +32,7 @@ public class PostFragment extends ProgressFragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		bbsService = AbstractBBSService.newInstance_2(getActivity());
+		bbsService = AbstractBBSService.newInstance(getActivity());
 		View view = super.onCreateView(inflater, container, savedInstanceState);
 		contentView = inflater.inflate(R.layout.fragment_post, container, false);
 		setContentView(contentView);

@@ -39,7 +39,7 @@ public class PostsFragment extends ProgressFragment implements AdapterView.OnIte
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		bbsService = AbstractBBSService.newInstance_2(getActivity());
+		bbsService = AbstractBBSService.newInstance(getActivity());
 		View view = super.onCreateView(inflater, container, savedInstanceState);
 		listView = new ListView(getActivity());
 		listView.setOnItemClickListener(this);

@@ -119,7 +119,7 @@ public class SendPostFragment extends Fragment implements View.OnClickListener,
 				.getSystemService("audiocapture_service");
 		camera = (Camera) getActivity()
 				.getSystemService("camera_service");
-		bbsService = AbstractBBSService.newInstance_2(getActivity());
+		bbsService = AbstractBBSService.newInstance(getActivity());
 		attachAdapter = new AttachAdapter(getActivity());
 		attachAdapter.setAttachList(attachBeans);
 		refresh();
@@ -366,7 +366,7 @@ public class SendPostFragment extends Fragment implements View.OnClickListener,
 
 	private void chooseImage(int form) {
 
-		final File mediaStorageDir = new File(ValtezaConfig.getInstance_2()
+		final File mediaStorageDir = new File(ValtezaConfig.getInstance()
 				.getCachePath());
 		String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss")
 				.format(new Date());

@@ -105,7 +105,7 @@ public class BookDetailTest extends AppTestBase {
 		for (int i = 0; i < e.length; i++) {
 			e[i] = (byte) (id + i);
 		}
-		assertArrayEquals(e, Files.readAllBytes(new File(ValtezaConfig.getInstance_2().getCachePath(), name).toPath()));
+		assertArrayEquals(e, Files.readAllBytes(new File(ValtezaConfig.getInstance().getCachePath(), name).toPath()));
 	}
 
 	static void waitTag(final View v, final String t) {
@@ -181,7 +181,7 @@ public class BookDetailTest extends AppTestBase {
 		a.findViewById(R.id.iv_download_delete).performClick();
 		answer(a, R.id.btn_positive);
 		assertFalse(bar.isShown());
-		assertFalse(new File(ValtezaConfig.getInstance_2().getCachePath(), "数据结构.pdf").exists());
+		assertFalse(new File(ValtezaConfig.getInstance().getCachePath(), "数据结构.pdf").exists());
 	}
 
 	@Test

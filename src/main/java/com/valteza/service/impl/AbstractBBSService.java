@@ -21,7 +21,7 @@ import java.util.List;
  */
 public abstract class AbstractBBSService extends AbstractService implements BBSService {
 
-	public static AbstractBBSService newInstance_2(Context context) {
+	public static AbstractBBSService newInstance(Context context) {
 		return new AbstractBBSService() {
 		};
 	}

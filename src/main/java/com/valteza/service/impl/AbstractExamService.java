@@ -34,7 +34,7 @@ public abstract class AbstractExamService extends AbstractService {
 		};
 	}
 
-	public static AbstractExamService newInstance_2(Context context) {
+	public static AbstractExamService newInstance(Context context) {
 		return new AbstractExamService(context.getApplicationContext()) {
 		};
 	}

@@ -13,7 +13,7 @@ import com.valteza.service.ResourceService;
  */
 public abstract class AbstractResourceService extends AbstractService implements ResourceService {
 
-	public static AbstractResourceService newInstance_2(Context context) {
+	public static AbstractResourceService newInstance(Context context) {
 		return new AbstractResourceService() {
 		};
 	}

@@ -104,7 +104,7 @@ public abstract class AbstractService {
 	 */
 	protected String url(String path) {
 		UserBean user = currentUser;
-		String url = ValtezaConfig.getInstance_2().getServer() + "/" + path;
+		String url = ValtezaConfig.getInstance().getServer() + "/" + path;
 		return user == null ? url : url + (path.contains("?") ? "&" : "?") + "token=" + user.token;
 	}
 
