@@ -69,7 +69,7 @@ public class BookDetailFragment extends ProgressFragment implements View.OnClick
 	 */
 	private boolean createView = false;
 	/**
-	 * Last comment page loaded. refresh2 resets it to 1, and more() advances it only after a
+	 * Last comment page loaded. refreshComments resets it to 1, and more() advances it only after a
 	 * successful response.
 	 */
 	private int page = 1;
@@ -111,7 +111,7 @@ public class BookDetailFragment extends ProgressFragment implements View.OnClick
 			public void activiteComment() {
 				myAdapter.setTab(COMMENT);
 				if (myAdapter.getCommentListResult() == null) {
-					refresh2();
+					refreshComments();
 				} else {
 					initView(2);
 				}
@@ -149,7 +149,7 @@ public class BookDetailFragment extends ProgressFragment implements View.OnClick
 	@Override
 	public void refreshActivity() {
 		myAdapter.activiteIntroduce();
-		refresh2();
+		refreshComments();
 	}
 
 	@Override
@@ -168,7 +168,7 @@ public class BookDetailFragment extends ProgressFragment implements View.OnClick
 			boolean isCommentSuccess = data.getBooleanExtra("isCommentSuccess", false);
 			if (isCommentSuccess) {
 				myAdapter.setTab(2);
-				refresh2();
+				refreshComments();
 			}
 		}
 		if (1001 == requestCode && 2001 == resultCode) {
@@ -234,8 +234,8 @@ public class BookDetailFragment extends ProgressFragment implements View.OnClick
 
 	}
 
-	private void refresh2() {
-		if (createView && !hasData2()) {
+	private void refreshComments() {
+		if (createView && !hasComments()) {
 			setContentEmpty(true);
 			setContentShown(false);
 		}
@@ -268,7 +268,7 @@ public class BookDetailFragment extends ProgressFragment implements View.OnClick
 		return resourceResult != null;
 	}
 
-	private boolean hasData2() {
+	private boolean hasComments() {
 		return commentListResult != null;
 	}
 
@@ -322,7 +322,7 @@ public class BookDetailFragment extends ProgressFragment implements View.OnClick
 				}
 				break;
 			case 2:
-				if (hasData2()) {
+				if (hasComments()) {
 					initData();
 				} else {
 					setContentEmpty(true);
@@ -409,7 +409,7 @@ public class BookDetailFragment extends ProgressFragment implements View.OnClick
 	
 	@Override
 	public void onPullDownToRefresh(PullToRefreshBase<StickyListHeadersListView> refreshView) {
-		refresh2();
+		refreshComments();
 	}
 
 	@Override

@@ -52,7 +52,7 @@ public class CoursewareDetailFragment extends ProgressFragment implements View.O
 	private CommentListResult commentListResult;
 	private CoursewareWatchHistoryResult watchHistoryResult;
 	private ResourceService resourceService;
-	private int page = 1, page2 = 1;
+	private int page = 1, watchHistoryPage = 1;
 	private PullToRefreshStickyListHeadersListView listView;
 	private TextView tv_progress;
 	private LinearLayout llyt_progress;
@@ -105,7 +105,7 @@ public class CoursewareDetailFragment extends ProgressFragment implements View.O
 				tab = COMMENT;
 				myAdapter.setTab(COMMENT);
 				if (myAdapter.getCommentListResult() == null)
-					refresh2();
+					refreshComments();
 				else {
 					initView(COMMENT);
 				}
@@ -116,7 +116,7 @@ public class CoursewareDetailFragment extends ProgressFragment implements View.O
 				tab = WATCH_HISTORY;
 				myAdapter.setTab(WATCH_HISTORY);
 				if (myAdapter.getWatchHistoryResult() == null)
-					refresh3();
+					refreshWatchHistory();
 				else {
 					initView(WATCH_HISTORY);
 				}
@@ -162,8 +162,8 @@ public class CoursewareDetailFragment extends ProgressFragment implements View.O
 	@Override
 	public void refreshActivity() {
 		myAdapter.activiteIntroduce();
-		refresh2();
-		refresh3();
+		refreshComments();
+		refreshWatchHistory();
 	}
 
 	@Override
@@ -182,7 +182,7 @@ public class CoursewareDetailFragment extends ProgressFragment implements View.O
 			boolean isCommentSuccess = data.getBooleanExtra("isCommentSuccess", false);
 			if (isCommentSuccess) {
 				myAdapter.setTab(COMMENT);
-				refresh2();
+				refreshComments();
 			}
 		}
 		// 删除下载
@@ -256,8 +256,8 @@ public class CoursewareDetailFragment extends ProgressFragment implements View.O
 		});
 	}
 
-	private void refresh2() {
-		if (createView && !hasData2()) {
+	private void refreshComments() {
+		if (createView && !hasComments()) {
 			setContentEmpty(true);
 			setContentShown(false);
 		}
@@ -270,8 +270,8 @@ public class CoursewareDetailFragment extends ProgressFragment implements View.O
 
 			@Override
 			public void run(CommentListResult t) {
-				// page counts the comment pages, page2 the watch-history ones (mended: they shared page).
-				// Each full reload resets its own to 1, and more()/more2() read it for the next page.
+				// page counts the comment pages, watchHistoryPage the watch-history ones. Each full
+				// reload resets its own to 1, and more()/moreWatchHistory() read it for the next page.
 				page = 1;
 				commentListResult = t;
 				initView(COMMENT);
@@ -283,8 +283,8 @@ public class CoursewareDetailFragment extends ProgressFragment implements View.O
 		});
 	}
 
-	private void refresh3() {
-		if (createView && !hasData3()) {
+	private void refreshWatchHistory() {
+		if (createView && !hasWatchHistory()) {
 			setContentEmpty(true);
 			setContentShown(false);
 		}
@@ -302,7 +302,7 @@ public class CoursewareDetailFragment extends ProgressFragment implements View.O
 
 			@Override
 			public void run(CoursewareWatchHistoryResult t) {
-				page2 = 1;
+				watchHistoryPage = 1;
 				watchHistoryResult = t;
 				initView(WATCH_HISTORY);
 			}
@@ -314,11 +314,11 @@ public class CoursewareDetailFragment extends ProgressFragment implements View.O
 		return resourceResult != null;
 	}
 
-	private boolean hasData2() {
+	private boolean hasComments() {
 		return commentListResult != null;
 	}
 
-	private boolean hasData3() {
+	private boolean hasWatchHistory() {
 		return watchHistoryResult != null;
 	}
 
@@ -353,11 +353,11 @@ public class CoursewareDetailFragment extends ProgressFragment implements View.O
 		});
 	}
 
-	private void more2() {
+	private void moreWatchHistory() {
 		AsyncHelper.getInstance().async(new Callable<CoursewareWatchHistoryResult>() {
 			@Override
 			public CoursewareWatchHistoryResult call() throws Exception {
-				return resourceService.getWatchHistory(resId, page2 + 1, -1);
+				return resourceService.getWatchHistory(resId, watchHistoryPage + 1, -1);
 			}
 		}, new AsyncHelper.UIRunnable<CoursewareWatchHistoryResult>() {
 			@Override
@@ -368,7 +368,7 @@ public class CoursewareDetailFragment extends ProgressFragment implements View.O
 			@Override
 			public void run(CoursewareWatchHistoryResult t) {
 				if (t != null && t.resultCode == 0) {
-					page2++;
+					watchHistoryPage++;
 					watchHistoryResult.data.addAll(t.data);
 					watchHistoryResult.pageCount += t.pageCount;
 					watchHistoryResult.dataCount = t.dataCount;
@@ -393,7 +393,7 @@ public class CoursewareDetailFragment extends ProgressFragment implements View.O
 				break;
 
 			case COMMENT:
-				if (hasData2()) {
+				if (hasComments()) {
 					initData();
 				} else {
 					setContentEmpty(true);
@@ -402,7 +402,7 @@ public class CoursewareDetailFragment extends ProgressFragment implements View.O
 				break;
 
 			case WATCH_HISTORY:
-				if (hasData3()) {
+				if (hasWatchHistory()) {
 					initData();
 				} else {
 					setContentEmpty(true);
@@ -424,7 +424,7 @@ public class CoursewareDetailFragment extends ProgressFragment implements View.O
 		
 		listView.onRefreshComplete();
 		// Introduce has no paging, so pulling is turned off. The other tabs allow pull-up only
-		// while hasMore()/hasMore2() report unseen entries. onRefreshComplete runs first so a
+		// while hasMore()/hasMoreWatchHistory() report unseen entries. onRefreshComplete runs first so a
 		// running pull indicator ends before the mode changes.
 		if (1 == myAdapter.getTab()) {
 			listView.setMode(PullToRefreshBase.Mode.DISABLED);
@@ -436,7 +436,7 @@ public class CoursewareDetailFragment extends ProgressFragment implements View.O
 					listView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
 				}
 			} else {
-				if (hasMore2()) {
+				if (hasMoreWatchHistory()) {
 					listView.setMode(PullToRefreshBase.Mode.BOTH);
 				} else {
 					listView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
@@ -454,7 +454,7 @@ public class CoursewareDetailFragment extends ProgressFragment implements View.O
 		return commentListResult != null && commentListResult.dataCount > commentListResult.pageCount;
 	}
 
-	private boolean hasMore2() {
+	private boolean hasMoreWatchHistory() {
 		return watchHistoryResult != null && watchHistoryResult.dataCount > watchHistoryResult.pageCount;
 	}
 
@@ -520,10 +520,10 @@ public class CoursewareDetailFragment extends ProgressFragment implements View.O
 
 			break;
 		case COMMENT:
-			refresh2();
+			refreshComments();
 			break;
 		case WATCH_HISTORY:
-			refresh3();
+			refreshWatchHistory();
 			break;
 		default:
 			break;
@@ -541,7 +541,7 @@ public class CoursewareDetailFragment extends ProgressFragment implements View.O
 			more();
 			break;
 		case WATCH_HISTORY:
-			more2();
+			moreWatchHistory();
 			break;
 		default:
 			break;
