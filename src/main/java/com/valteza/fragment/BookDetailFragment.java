@@ -104,7 +104,7 @@ public class BookDetailFragment extends ProgressFragment implements View.OnClick
 				if (myAdapter.getResourceResult() == null) {
 					refresh();
 				} else {
-					initView(1);
+					initView(INTRODUCE);
 				}
 			}
 
@@ -113,7 +113,7 @@ public class BookDetailFragment extends ProgressFragment implements View.OnClick
 				if (myAdapter.getCommentListResult() == null) {
 					refreshComments();
 				} else {
-					initView(2);
+					initView(COMMENT);
 				}
 			}
 		};
@@ -167,7 +167,7 @@ public class BookDetailFragment extends ProgressFragment implements View.OnClick
 		if (1002 == requestCode && 2002 == resultCode) {
 			boolean isCommentSuccess = data.getBooleanExtra("isCommentSuccess", false);
 			if (isCommentSuccess) {
-				myAdapter.setTab(2);
+				myAdapter.setTab(COMMENT);
 				refreshComments();
 			}
 		}
@@ -228,7 +228,7 @@ public class BookDetailFragment extends ProgressFragment implements View.OnClick
 			@Override
 			public void run(ResourceResult result) {
 				resourceResult = result;
-				initView(1);
+				initView(INTRODUCE);
 			}
 		});
 
@@ -254,7 +254,7 @@ public class BookDetailFragment extends ProgressFragment implements View.OnClick
 				// The next more() call asks for page 2.
 				page = 1;
 				commentListResult = result;
-				initView(2);
+				initView(COMMENT);
 			}
 
 			@Override
@@ -300,20 +300,20 @@ public class BookDetailFragment extends ProgressFragment implements View.OnClick
 				}
 				// Runs even on failure so initData can call onRefreshComplete and clear the
 				// loading footer.
-				initView(2);
+				initView(COMMENT);
 			}
 		});
 
 	}
 
 	/**
-	 * id 1 is the introduction and id 2 the comments. Other ids, or a call before the view exists,
-	 * do nothing.
+	 * id INTRODUCE is the introduction and COMMENT the comments. Other ids, or a call before the
+	 * view exists, do nothing.
 	 */
 	private void initView(int id) {
 		if (createView) {
 			switch (id) {
-			case 1:
+			case INTRODUCE:
 				if (hasData()) {
 					initData();
 				} else {
@@ -321,7 +321,7 @@ public class BookDetailFragment extends ProgressFragment implements View.OnClick
 					setContentShown(true);
 				}
 				break;
-			case 2:
+			case COMMENT:
 				if (hasComments()) {
 					initData();
 				} else {
@@ -342,7 +342,7 @@ public class BookDetailFragment extends ProgressFragment implements View.OnClick
 		listView.onRefreshComplete();
 		// The introduction tab disables pulling. Comments allow pull-up only while more items
 		// remain, and pull-down always.
-		if (1 == myAdapter.getTab()) {
+		if (INTRODUCE == myAdapter.getTab()) {
 			listView.setMode(PullToRefreshBase.Mode.DISABLED);
 		} else if (hasMore()) {
 			listView.setMode(PullToRefreshBase.Mode.BOTH);

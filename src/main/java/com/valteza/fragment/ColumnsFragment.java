@@ -40,8 +40,7 @@ public class ColumnsFragment extends ProgressFragment implements View.OnClickLis
 	private static final String CATEGORYID = "categoryId";
 
 	/**
-	 * The id is stored under CATEGORYID. getBundle writes the same "categoryId" literal, so the
-	 * two keys must stay equal.
+	 * The id is stored under CATEGORYID, the key getBundle writes too.
 	 */
 	public static Fragment newFragment(int categoryId) {
 		ColumnsFragment fragment = new ColumnsFragment();
@@ -339,7 +338,7 @@ public class ColumnsFragment extends ProgressFragment implements View.OnClickLis
 
 	public static Bundle getBundle(int categoryId) {
 		Bundle bundle = new Bundle();
-		bundle.putInt("categoryId", categoryId);
+		bundle.putInt(CATEGORYID, categoryId);
 		return bundle;
 	}
 

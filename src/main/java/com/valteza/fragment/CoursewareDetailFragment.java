@@ -77,7 +77,7 @@ public class CoursewareDetailFragment extends ProgressFragment implements View.O
 		resourceService = AbstractResourceService.newInstance(getActivity());
 		// Without arguments, resId is -1 and every service call is made with -1.
 		resId = (getArguments() == null) ? -1 : getArguments().getInt(COURSEWAREID);
-		myAdapter = new BookDetailAdapter(getActivity(), 1) {
+		myAdapter = new BookDetailAdapter(getActivity(), INTRODUCE) {
 
 			@Override
 			public void startActivity() {
@@ -426,10 +426,10 @@ public class CoursewareDetailFragment extends ProgressFragment implements View.O
 		// Introduce has no paging, so pulling is turned off. The other tabs allow pull-up only
 		// while hasMore()/hasMoreWatchHistory() report unseen entries. onRefreshComplete runs first so a
 		// running pull indicator ends before the mode changes.
-		if (1 == myAdapter.getTab()) {
+		if (INTRODUCE == myAdapter.getTab()) {
 			listView.setMode(PullToRefreshBase.Mode.DISABLED);
 		} else {
-			if (tab == 2) {
+			if (tab == COMMENT) {
 				if (hasMore()) {
 					listView.setMode(PullToRefreshBase.Mode.BOTH);
 				} else {

@@ -221,7 +221,7 @@ public class SendPostFragment extends Fragment implements View.OnClickListener,
 			// Setting the selection fires onItemSelected, which loads that column's @ list.
 			sp_column.setSelection(sl);
 		} else {
-			Toast.makeText(getActivity(), "没有可以选择的栏目！", 0).show();
+			Toast.makeText(getActivity(), "没有可以选择的栏目！", Toast.LENGTH_SHORT).show();
 		}
 	}
 
@@ -262,7 +262,7 @@ public class SendPostFragment extends Fragment implements View.OnClickListener,
 		String content = et_content.getText().toString();
 		if (title == null || "".equals(title) || content == null
 				|| "".equals(content)) {
-			Toast.makeText(getActivity(), "标题或者内容不能为空", 0).show();
+			Toast.makeText(getActivity(), "标题或者内容不能为空", Toast.LENGTH_SHORT).show();
 		}else{
 			
 			AsyncHelper.getInstance().async(new Callable<PostResult>(){
