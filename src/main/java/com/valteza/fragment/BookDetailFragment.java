@@ -368,7 +368,7 @@ public class BookDetailFragment extends ProgressFragment implements View.OnClick
 				progressCallBack.downloadContinue();
 			}
 			if (tags[1].equals(v.getTag()) && progressCallBack != null) {
-				progressCallBack.downloadStop();;
+				progressCallBack.downloadStop();
 			}
 			if (tags[2].equals(v.getTag())) {
 				DialogActivity.dialogStringBean dialog = new DialogActivity.dialogStringBean();
@@ -439,7 +439,7 @@ public class BookDetailFragment extends ProgressFragment implements View.OnClick
 	public void downloading(int progress) {
 		 pb_progress.setProgress(progress);
 	     // Shows the value with a percent sign, e.g. 42 becomes "42%".
-	     tv_progress.setText(new StringBuilder().append(progress).append("%").toString());
+	     tv_progress.setText(progress + "%");
 	}
 
 	@Override

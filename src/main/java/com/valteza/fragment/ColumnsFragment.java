@@ -84,7 +84,6 @@ public class ColumnsFragment extends ProgressFragment implements View.OnClickLis
 					OpenActivityHelper.login(ColumnsFragment.this.getActivity());
 					return;
 				}
-				final boolean collect = isChecked;
 				// The adapter must tag each switch with its item index. A tag that is not a number
 				// makes parseInt throw.
 				final int position = Integer.parseInt(buttonView.getTag().toString());
@@ -93,7 +92,7 @@ public class ColumnsFragment extends ProgressFragment implements View.OnClickLis
 					@Override
 					public Boolean call() throws Exception {
 						Result result = null;
-						if (collect) {
+						if (isChecked) {
 							result = bbsService.collect(getItem(position).id, 2, -1);
 						} else {
 							result = bbsService.cancelCollect(getItem(position).id, 2, -1);
@@ -102,9 +101,9 @@ public class ColumnsFragment extends ProgressFragment implements View.OnClickLis
 							// Yields the follow state the item ends up in: the requested one on
 							// resultCode 0, otherwise the previous one. A null result counts as
 							// failure.
-							return result.resultCode == 0 ? collect : !collect;
+							return result.resultCode == 0 ? isChecked : !isChecked;
 						}
-						return !collect;
+						return !isChecked;
 					}
 				}, new AsyncHelper.UIRunnable<Boolean>() {
 
@@ -120,12 +119,12 @@ public class ColumnsFragment extends ProgressFragment implements View.OnClickLis
 						if (ColumnsFragment.this.getActivity() == null) {
 							return;
 						}
-						if (collect && t) {
+						if (isChecked && t) {
 							Toast.makeText(ColumnsFragment.this.getActivity(), "关注成功", Toast.LENGTH_LONG).show();
-						} else if (!collect && !t){
+						} else if (!isChecked && !t){
 							Toast.makeText(ColumnsFragment.this.getActivity(), "取消关注成功", Toast.LENGTH_LONG).show();
 						} else {
-							Toast.makeText(ColumnsFragment.this.getActivity(), collect ? "关注失败": "取消关注失败", Toast.LENGTH_LONG).show();
+							Toast.makeText(ColumnsFragment.this.getActivity(), isChecked ? "关注失败": "取消关注失败", Toast.LENGTH_LONG).show();
 							notifyDataSetChanged();
 						}
 					}

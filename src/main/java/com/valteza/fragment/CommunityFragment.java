@@ -114,13 +114,12 @@ public class CommunityFragment extends ProgressFragment implements AdapterView.O
 			@Override
 			public int[] call() throws Exception {
 				// Only dataCount of each list is used. A null or failed result counts as 0.
-				int[] counts = new int[] {
+				return new int[] {
 						getCount(bbsService.getCollect(1, 1, Integer.MAX_VALUE)),
 						getCount(bbsService.getCollect(2, 1, Integer.MAX_VALUE)),
 						getCount(bbsService.getCollect(3, 1, Integer.MAX_VALUE)),
 						getCount(bbsService.attentionColumn(1, Integer.MAX_VALUE)),
 						getCount(bbsService.getCollect(4, 1, Integer.MAX_VALUE)), };
-				return counts;
 			}
 
 			// Called on the background thread inside call().

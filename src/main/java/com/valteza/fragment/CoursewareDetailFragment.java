@@ -575,7 +575,7 @@ public class CoursewareDetailFragment extends ProgressFragment implements View.O
 	public void downloading(int progress) {
 		pb_progress.setProgress(progress);
 		// progress is a percentage. For example, 42 is shown as "42%".
-		tv_progress.setText(new StringBuilder(String.valueOf(progress)).append("%").toString());
+		tv_progress.setText(progress + "%");
 	}
 
 	@Override

@@ -184,8 +184,7 @@ public class ExamResultRankingFragment extends ProgressFragment implements
 				int user = currentUser == null ? -1 : currentUser.userId;
 				if (resultRankListResult != null
 						&& resultRankListResult.data != null) {
-					int ss = resultRankListResult.data.size();
-					for (int i = 0; i < ss; i++) {
+					for (int i = 0; i < resultRankListResult.data.size(); i++) {
 						if (resultRankListResult.data.get(i).userId == user) {
 							// List row 0 is the pull-to-refresh header, so data row i is list row i + 1.
 							pullToRefreshListView.getRefreshableView()

@@ -210,10 +210,10 @@ public class SendPostFragment extends Fragment implements View.OnClickListener,
 			// Defaults to the first column. A category id of 0 means none was given. If ids
 			// repeat, the last matching column wins.
 			int sl = 0;
-			int getCategoryId = getCategoryId();
-			if (getCategoryId() != 0) {
+			int categoryId = getCategoryId();
+			if (categoryId != 0) {
 				for (int i = 0; i < datas.size(); i++) {
-					if (columnListResult.data.get(i).id == getCategoryId) {
+					if (columnListResult.data.get(i).id == categoryId) {
 						sl = i;
 					}
 				}
