@@ -40,11 +40,11 @@ public class ExamsFragment extends ProgressFragment implements View.OnClickListe
 	private AbstractExamService abstractExamService;
 
 	public static Fragment newFragment(int categoryId) {
-		ExamsFragment categoryFragment = new ExamsFragment();
+		ExamsFragment fragment = new ExamsFragment();
 		Bundle bundle = new Bundle();
 		bundle.putInt(CATEGORYID, categoryId);
-		categoryFragment.setArguments(bundle);
-		return categoryFragment;
+		fragment.setArguments(bundle);
+		return fragment;
 	}
 
 	public static Bundle getBundle(int categoryId) {
@@ -192,10 +192,10 @@ public class ExamsFragment extends ProgressFragment implements View.OnClickListe
 						pullToRefreshListView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
 					}
 				}else {
-					View contentView2 = LayoutInflater.from(getActivity()).inflate(R.layout.layout_category_null, null);
-					TextView null_content = (TextView) contentView2.findViewById(R.id.tv_null_content);
+					View nullView = LayoutInflater.from(getActivity()).inflate(R.layout.layout_category_null, null);
+					TextView null_content = (TextView) nullView.findViewById(R.id.tv_null_content);
 					null_content.setText(R.string.this_category_no_file);
-					setContentView(contentView2);
+					setContentView(nullView);
 				}
 				setContentEmpty(false);
 				setContentShown(true);
@@ -241,19 +241,19 @@ public class ExamsFragment extends ProgressFragment implements View.OnClickListe
 			// The pull-to-refresh list counts its loading header as row 0, so adapter rows start
 			// at position 1.
 			ExamListResult.Exam.Item item = myAdapter.getItem(position-1);
-			Intent intent2 = new Intent(getActivity(), ContainerActivity.class);  
-			intent2.putExtra("className", ExamFragment.class.getName());
+			Intent intent = new Intent(getActivity(), ContainerActivity.class);  
+			intent.putExtra("className", ExamFragment.class.getName());
 			 int[] answerbatches = abstractExamService.getAllAnswerbatches(item.examinationPaperId, item.examinationPaperNum);
 			 // The latest answer batch is resumed only when it is not history and has no pending
 			 // sync tasks. Otherwise -1 is passed as the batch.
 			 if(answerbatches.length>0 
 					 && !abstractExamService.getAnswerRecord(answerbatches[answerbatches.length-1]).isHistory
 					 && abstractExamService.getSyncTaskInfo(answerbatches[answerbatches.length-1]).size() == 0){
-				 intent2.putExtra("bundleExtra1", ExamFragment.getBundle(item.examinationPaperId, item.examinationPaperNum, answerbatches[answerbatches.length-1]));
+				 intent.putExtra("bundleExtra1", ExamFragment.getBundle(item.examinationPaperId, item.examinationPaperNum, answerbatches[answerbatches.length-1]));
 			 }else {
-				 intent2.putExtra("bundleExtra1", ExamFragment.getBundle(item.examinationPaperId, item.examinationPaperNum,-1));
+				 intent.putExtra("bundleExtra1", ExamFragment.getBundle(item.examinationPaperId, item.examinationPaperNum,-1));
 			 }
-			startActivity(intent2);
+			startActivity(intent);
 		}
 
 	}

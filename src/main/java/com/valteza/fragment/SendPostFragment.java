@@ -60,7 +60,7 @@ public class SendPostFragment extends Fragment implements View.OnClickListener,
 	private TitleBar titleBar;
 	private View rightMenu;
 	private Spinner sp_column;
-	private SelectColumnAdapter colunmAdapter;
+	private SelectColumnAdapter columnAdapter;
 	private BBSService bbsService;
 	private ColumnListResult columnListResult;
 	AudioCaptureManager audioCaptureManager;
@@ -205,21 +205,21 @@ public class SendPostFragment extends Fragment implements View.OnClickListener,
 			for (int i = 0; i < columnListResult.data.size(); i++) {
 				datas.add(columnListResult.data.get(i).name);
 			}
-			colunmAdapter = new SelectColumnAdapter(getActivity(), datas);
-			sp_column.setAdapter(colunmAdapter);
+			columnAdapter = new SelectColumnAdapter(getActivity(), datas);
+			sp_column.setAdapter(columnAdapter);
 			// Defaults to the first column. A category id of 0 means none was given. If ids
 			// repeat, the last matching column wins.
-			int sl = 0;
+			int selection = 0;
 			int categoryId = getCategoryId();
 			if (categoryId != 0) {
 				for (int i = 0; i < datas.size(); i++) {
 					if (columnListResult.data.get(i).id == categoryId) {
-						sl = i;
+						selection = i;
 					}
 				}
 			}
 			// Setting the selection fires onItemSelected, which loads that column's @ list.
-			sp_column.setSelection(sl);
+			sp_column.setSelection(selection);
 		} else {
 			Toast.makeText(getActivity(), "没有可以选择的栏目！", Toast.LENGTH_SHORT).show();
 		}
@@ -374,32 +374,32 @@ public class SendPostFragment extends Fragment implements View.OnClickListener,
 		// compressed copy.
 		final File mediaFile = new File(mediaStorageDir.getPath()
 				+ File.separator + "IMG_" + timeStamp + ".jpg");
-		final File mediaFile2 = new File(mediaStorageDir.getPath()
+		final File croppedFile = new File(mediaStorageDir.getPath()
 				+ File.separator + "IMG_WS_" + timeStamp + ".jpg");
-		final File mediaFile3 = new File(mediaStorageDir.getPath()
+		final File compressedFile = new File(mediaStorageDir.getPath()
 				+ File.separator + "IMG_WS_YS_" + timeStamp + ".jpg");
 
 		Runnable runnable = new Runnable() {
 			@Override
 			public void run() {
-				camera.crop(mediaFile.getPath(), mediaFile2.getPath(), 0, 0, 0,
+				camera.crop(mediaFile.getPath(), croppedFile.getPath(), 0, 0, 0,
 						0, new Runnable() {
 							@Override
 							public void run() {
 								// Crops larger than 256 KB (262144 bytes) are recompressed at
 								// quality 50 before being attached. Smaller crops are attached as
 								// they are.
-								if (mediaFile2.length() > 256 * 1024) {
-									camera.compress(mediaFile2.getPath(),
-											mediaFile3.getPath(), 50,
+								if (croppedFile.length() > 256 * 1024) {
+									camera.compress(croppedFile.getPath(),
+											compressedFile.getPath(), 50,
 											new Runnable() {
 												@Override
 												public void run() {
-													_upload(mediaFile3.getPath());
+													_upload(compressedFile.getPath());
 												}
 											}, null);
 								} else {
-									_upload(mediaFile2.getPath());
+									_upload(croppedFile.getPath());
 								}
 							}
 
@@ -600,7 +600,7 @@ public class SendPostFragment extends Fragment implements View.OnClickListener,
 		@Override
 		public void dismiss() {
 			ListView listView = (ListView) findViewById(com.valteza.api.R.id.listView);
-			int cou = 0;
+			int count = 0;
 			SparseBooleanArray positions = listView
 					.getCheckedItemPositions();
 			if (positions != null) {
@@ -609,17 +609,17 @@ public class SendPostFragment extends Fragment implements View.OnClickListener,
 				int len = positions.size();
 				for (int i = 0; i < len; i++) {
 					if (positions.valueAt(i)) {
-						cou++;
+						count++;
 					}
 				}
-				if (cou > 0) {
-					atedList = new int[cou];
-					cou = 0;
+				if (count > 0) {
+					atedList = new int[count];
+					count = 0;
 					for (int i = 0; i < len; i++) {
 						if (positions.valueAt(i)) {
 							// the key is the list position of the checked item
-							atedList[cou] = principalInfo.get(positions.keyAt(i)).id;
-							cou++;
+							atedList[count] = principalInfo.get(positions.keyAt(i)).id;
+							count++;
 						}
 					}
 				} else {
