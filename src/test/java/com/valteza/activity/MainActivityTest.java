@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
 
-/** S1 the start, J3 login and logout through the screens. */
+/** The start, login and logout through the screens. */
 public class MainActivityTest extends AppTestBase {
 
 	private Callable<Boolean> shows(final MainActivity activity, final String text) {

@@ -29,7 +29,7 @@ import java.util.concurrent.Callable;
 
 import se.emilsjolander.stickylistheaders.WrapperView;
 
-/** J13-J16 book detail: info, tabs, comments, download, introduce. */
+/** Book detail: info, tabs, comments, download, introduce. */
 public class BookDetailTest extends AppTestBase {
 
 	/** Waits for the memo and for the comments that refreshActivity loads with it, so a tab tap doesn't load them twice. */

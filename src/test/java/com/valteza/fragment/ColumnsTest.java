@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
 
-/** J4 paging, J5 follow switch, J6 search, J7 send-post menu. */
+/** Paging, the follow switch, search, the send-post menu. */
 public class ColumnsTest extends AppTestBase {
 	static final String DEAD = "http://127.0.0.1:1";
 	ContainerActivity a;

@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 
 import java.util.concurrent.Callable;
 
-/** J1 community page, J2 opening columns. */
+/** The community page, opening columns. */
 public class CommunityTest extends AppTestBase {
 	MainActivity m;
 	CommunityFragment f;

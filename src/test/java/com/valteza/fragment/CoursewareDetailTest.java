@@ -12,7 +12,7 @@ import com.valteza.machine.R;
 
 import org.junit.Test;
 
-/** J17 courseware detail, J14 and J15 on courseware. */
+/** Courseware detail, with comments and downloads. */
 public class CoursewareDetailTest extends AppTestBase {
 
 	@Test

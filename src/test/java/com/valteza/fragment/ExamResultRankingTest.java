@@ -18,7 +18,7 @@ import org.junit.Test;
 import java.util.HashSet;
 import java.util.concurrent.Callable;
 
-/** J20 the ranking around the user, paging both ways, top 20, a failed load. */
+/** The ranking around the user, paging both ways, top 20, a failed load. */
 public class ExamResultRankingTest extends AppTestBase {
 	private ContainerActivity a;
 	private ExamResultRankingFragment f;

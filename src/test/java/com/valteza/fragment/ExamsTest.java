@@ -20,7 +20,7 @@ import org.junit.Test;
 
 import java.util.concurrent.Callable;
 
-/** J18 the exams of a category, J19 opening an exam. */
+/** The exams of a category, opening an exam. */
 public class ExamsTest extends AppTestBase {
 	private ContainerActivity a;
 	private PullToRefreshListView p;

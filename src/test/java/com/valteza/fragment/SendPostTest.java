@@ -41,7 +41,7 @@ import java.net.ServerSocket;
 import java.util.Random;
 import java.util.concurrent.Callable;
 
-/** J8-J12 sending a post: columns, @ dialog, images, audio, faces. */
+/** Sending a post: columns, @ dialog, images, audio, faces. */
 public class SendPostTest extends AppTestBase {
 	private ContainerActivity a;
 
