@@ -89,7 +89,7 @@ public class BookDetailFragment extends ProgressFragment implements View.OnClick
 			public void startActivity() {
 				Intent intent = new Intent(getActivity(), BookCommentActivity.class);
 				intent.putExtra(COURSEWAREID, resId);
-				intent.putExtra(TYPE,COMMENT);
+				intent.putExtra(TYPE,2);
 				intent.putExtra("title", getString(R.string.book_comment));
 				intent.putExtra("showHomeBtn", true);
 				// 1002 is matched in onActivityResult together with result code 2002.
